@@ -1,0 +1,23 @@
+// Stand-in for the Paper API: a player joined; its message is printed afterwards.
+package org.bukkit.event.player;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+
+public final class PlayerJoinEvent extends PlayerEvent {
+    private Component joinMessage;
+
+    public PlayerJoinEvent(Player player, Component joinMessage) {
+        super(player);
+        this.joinMessage = joinMessage;
+    }
+
+    public Component joinMessage() {
+        return joinMessage;
+    }
+
+    public void joinMessage(Component joinMessage) {
+        this.joinMessage = joinMessage;
+    }
+}
