@@ -346,7 +346,7 @@ public final class NametagEditorGUI implements Listener {
         if (loreLines != null && loreLines.length > 0) {
             List<Component> lore = new ArrayList<>();
             for (String line : loreLines) {
-                lore.add(Component.text(line));
+                lore.add(Component.text(plugin.tr(line)));
             }
             meta.lore(lore);
         }
