@@ -148,9 +148,7 @@ public final class Server {
         online.put(player.getUniqueId(), player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, Component.text(player.getName() + " joined the game"));
         pluginManager.callEvent(event);
-        if (event.joinMessage() != null) {
-            print(plain(event.joinMessage()));
-        }
+        announce(event.joinMessage());
     }
 
     private void quit(Player player) {
@@ -158,9 +156,7 @@ public final class Server {
         pluginManager.callEvent(event);
         player.closeInventory();
         online.remove(player.getUniqueId());
-        if (event.quitMessage() != null) {
-            print(plain(event.quitMessage()));
-        }
+        announce(event.quitMessage());
     }
 
     private void playerCommand(Player player, String message) {
@@ -222,9 +218,7 @@ public final class Server {
     private void die(Player player) {
         PlayerDeathEvent event = new PlayerDeathEvent(Component.text(player.getName() + " died"));
         pluginManager.callEvent(event);
-        if (event.deathMessage() != null) {
-            print(plain(event.deathMessage()));
-        }
+        announce(event.deathMessage());
     }
 
     private void who(Player player) {
@@ -250,6 +244,13 @@ public final class Server {
                 lore.forEach(line -> text.append(" | ").append(plain(line)));
             }
             print(text.toString());
+        }
+    }
+
+    /** Prints a join, quit or death message, unless the event left none. */
+    private void announce(Component message) {
+        if (message != null) {
+            print(plain(message));
         }
     }
 

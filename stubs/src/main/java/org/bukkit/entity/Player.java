@@ -29,7 +29,7 @@ public class Player extends OfflinePlayer implements CommandSender, HumanEntity 
 
     public Player(UUID id, String name) {
         super(id, name);
-        profile = new PlayerProfile(name, id);
+        profile = super.getPlayerProfile();
         displayName = Component.text(name);
         playerListName = displayName;
     }
