@@ -4,11 +4,11 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -30,7 +30,7 @@ import org.bukkit.inventory.meta.SkullMeta;
 public final class NametagEditorGUI implements Listener {
     private final NametagEditorPlugin plugin;
     private final NickManager nickManager;
-    private final Map<UUID, InputSession> inputSessions = new HashMap<>();
+    private final Map<UUID, InputSession> inputSessions = new ConcurrentHashMap<>();
 
     public NametagEditorGUI(NametagEditorPlugin plugin, NickManager nickManager) {
         this.plugin = plugin;

@@ -465,7 +465,7 @@ public final class NametagEditorPlugin extends JavaPlugin implements Listener, C
             if (canEditOthers(player)) {
                 return true;
             }
-            return player.getUniqueId().equals(target.getUniqueId());
+            return player.getUniqueId().equals(target.getUniqueId()) && canUseSelf(player);
         }
         return true;
     }

@@ -38,7 +38,7 @@ class CommandsTest extends ConsoleTest {
     }
 
     @Test
-    void nametagSetClearAndInfoFollowPermissions() {
+    void nametagSetClearAndInfoFollowPermissions() throws IOException {
         assertTrue(run("Steve /nametag set Alex Ally", "Steve /nametag info Ally").contains(
                 "[Steve] Nickname of Alex is now Ally.\n" + "Steve issued server command: /nametag info Ally\n"
                         + "[Steve] Player: Ally\n[Steve] Nickname: Ally\n[Steve] Skin: none"));
@@ -47,6 +47,11 @@ class CommandsTest extends ConsoleTest {
         assertTrue(run("Alex /nametag clear Ally", "who Alex").contains("Alex: display name Alex"));
         assertTrue(run("Alex /nametag set").contains("[Alex] Usage: /nametag set <player> <nickname>"));
         assertTrue(run("/nametag set Carl Cee", "join Carl").contains("Cee joined the Game"));
+        Path perms = Files.createDirectories(folder.resolve("perms"));
+        Files.writeString(perms.resolve("plugin.yml"), "name: Perms\nmain: " + Ranks.class.getName()
+                + "\npermissions:\n  nametageditor.self:\n    default: false\n");
+        server.load(perms.toFile());
+        assertTrue(run("Alex /nametag set Alex Ally").contains("[Alex] You can only edit your own nickname."));
     }
 
     @Test
