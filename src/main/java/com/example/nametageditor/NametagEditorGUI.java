@@ -337,15 +337,14 @@ public final class NametagEditorGUI implements Listener {
 
     private ItemStack item(Material material, String nameKey, String... loreKeys) {
         String name = plugin.tr(nameKey);
-        String[] loreLines = loreKeys;
 
         ItemStack stack = new ItemStack(material);
         ItemMeta meta = stack.getItemMeta();
         meta.displayName(Component.text(name));
 
-        if (loreLines != null && loreLines.length > 0) {
+        if (loreKeys != null && loreKeys.length > 0) {
             List<Component> lore = new ArrayList<>();
-            for (String line : loreLines) {
+            for (String line : loreKeys) {
                 lore.add(Component.text(plugin.tr(line)));
             }
             meta.lore(lore);
@@ -417,21 +416,21 @@ public final class NametagEditorGUI implements Listener {
 
     private record MainHolder(UUID editor) implements InventoryHolder {
         @Override
-        public org.bukkit.inventory.Inventory getInventory() {
+        public Inventory getInventory() {
             return null;
         }
     }
 
     private record PlayerListHolder(UUID editor, int page) implements InventoryHolder {
         @Override
-        public org.bukkit.inventory.Inventory getInventory() {
+        public Inventory getInventory() {
             return null;
         }
     }
 
     private record EditorHolder(UUID editor, UUID target, int page) implements InventoryHolder {
         @Override
-        public org.bukkit.inventory.Inventory getInventory() {
+        public Inventory getInventory() {
             return null;
         }
     }
