@@ -190,7 +190,7 @@ public final class NametagEditorGUI implements Listener {
             int maxPage = Math.max(0, (targets.size() - 1) / pageSize);
             int page = Math.max(0, Math.min(maxPage, listHolder.page()));
 
-            if (slot < 45) {
+            if (slot < pageSize) {
                 int idx = page * pageSize + slot;
                 if (idx >= 0 && idx < targets.size()) {
                     openEditor(player, targets.get(idx).uuid(), page);
